@@ -29,6 +29,7 @@ import com.prireza.android.Popit.billing.BillingService.RestoreTransactions;
 import com.prireza.android.Popit.billing.Consts.PurchaseState;
 import com.prireza.android.Popit.billing.Consts.ResponseCode;
 import com.prireza.android.Popit.billing.PurchaseObserver;
+import com.prireza.android.Popit.billing.ResponseHandler;
 import com.prireza.android.Popit.constants.Constants;
 import com.prireza.android.Popit.fb.FBApplication;
 import com.prireza.android.Popit.services.MusicService;
@@ -186,6 +187,14 @@ public class PopitMenu extends Activity {
 
 		// This must run after the active session is set above, because updateView reads it.
 		updateView();
+		mHandler = new Handler();
+		mPurchaseObserver = new MyPurchaseObserver(mHandler);
+		mBillingService = new BillingService();
+		mBillingService.setContext(this);
+		ResponseHandler.register(mPurchaseObserver);
+		if (!mBillingService.checkBillingSupported()) {
+			purchaseButton.setVisibility(View.GONE);
+		}
 
     }
 
@@ -291,6 +300,7 @@ public class PopitMenu extends Activity {
 		// Paired with removeCallback in onStop. Both assume an active session, which onCreate
 		// always sets.
 		Session.getActiveSession().addCallback(statusCallback);
+		ResponseHandler.register(mPurchaseObserver);
 
 
 		
@@ -313,6 +323,7 @@ public class PopitMenu extends Activity {
     protected void onStop() {
 		super.onStop();
 		Session.getActiveSession().removeCallback(statusCallback);
+		ResponseHandler.unregister(mPurchaseObserver);
 	}
     @Override
     protected void onDestroy() {

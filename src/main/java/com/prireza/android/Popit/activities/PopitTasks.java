@@ -25,6 +25,7 @@ import com.prireza.android.Popit.billing.BillingService.RestoreTransactions;
 import com.prireza.android.Popit.billing.Consts.PurchaseState;
 import com.prireza.android.Popit.billing.Consts.ResponseCode;
 import com.prireza.android.Popit.billing.PurchaseObserver;
+import com.prireza.android.Popit.billing.ResponseHandler;
 import com.prireza.android.Popit.constants.Constants;
 import com.prireza.android.Popit.utils.Analytics;
 import com.prireza.android.Popit.utils.Sounds;
@@ -103,6 +104,14 @@ public class PopitTasks extends Activity {
 				((ImageView)ll.getChildAt(4)).setImageResource(R.drawable.stat_unlock);
 			}
 		}
+		mHandler = new Handler();
+		mPurchaseObserver = new MyPurchaseObserver(mHandler);
+		mBillingService = new BillingService();
+		mBillingService.setContext(this);
+		ResponseHandler.register(mPurchaseObserver);
+		if (!mBillingService.checkBillingSupported()) {
+			purchaseButton.setVisibility(View.GONE);
+		}
 	}
 	
 	public void done(View view)
@@ -132,6 +141,7 @@ public class PopitTasks extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		ResponseHandler.register(mPurchaseObserver);
 
 		for (int i = 0; i < scrollLayout.getChildCount(); i++)
 		{
@@ -158,6 +168,7 @@ public class PopitTasks extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+		ResponseHandler.unregister(mPurchaseObserver);
 	}
 
 	@Override

@@ -1020,6 +1020,8 @@ public class PopitView extends SurfaceView implements SurfaceHolder.Callback {
 	    
 	    public synchronized void restoreState(Bundle savedState) {
 	        synchronized (mSurfaceHolder) {
+	            mTimerLimit = savedState.getInt("mTimerLimit");
+	            mTimerValue = savedState.getString("mTimerValue");
 	        }
 	    }
 	    
