@@ -2,6 +2,7 @@ package com.google.ads;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
@@ -13,8 +14,7 @@ public class AdView extends TextView {
 	public AdView(Activity activity, AdSize adSize, String adUnitId) {
 		super(activity);
 		float density = activity.getResources().getDisplayMetrics().density;
-		setWidth((int) (adSize.width * density));
-		setHeight((int) (adSize.height * density));
+		setLayoutParams(new ViewGroup.LayoutParams((int) (adSize.width * density), (int) (adSize.height * density)));
 		setBackgroundColor(Color.LTGRAY);
 		setTextColor(Color.BLACK);
 		setText("Ad");
