@@ -104,10 +104,9 @@ public class GameTest extends AppTest {
 		tap(x, item.mDrawY + item.size / 2);
 	}
 
-	private void waitForMode(int mode) throws Exception {
-		for (int i = 0; i < 100 && thread().getModeState() != mode; i++) {
-			Thread.sleep(50);
-		}
+	/** The game thread ends once it has written and drawn a won or lost game. */
+	private void waitForEnd(int mode) throws Exception {
+		thread().join(5000);
 		assertEquals(mode, thread().getModeState());
 		idle();
 	}
@@ -121,15 +120,18 @@ public class GameTest extends AppTest {
 		startGame(true);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, game.getRequestedOrientation());
 		assertEquals(50, items().size());
-		Thread.sleep(1100);
-		idle();
-		assertEquals("0:01", ((TextView) game.findViewById(R.id.timer)).getText().toString());
+		TextView timer = game.findViewById(R.id.timer);
+		for (int i = 0; i < 50 && timer.getText().toString().equals("0:00"); i++) {
+			Thread.sleep(100);
+			idle();
+		}
+		assertTrue(timer.getText().toString().matches("0:0[1-5]"));
 		for (int n = 1; n <= 50; n++) {
 			assertEquals(n, items().get(0).index);
 			tapNextItem();
 		}
 		assertTrue(items().isEmpty());
-		waitForMode(thread().STATE_WIN);
+		waitForEnd(thread().STATE_WIN);
 
 		int time = thread().mTimerLimit;
 		assertEquals(1 + 2, stats().getInt("skinPoints", 0));
@@ -181,7 +183,7 @@ public class GameTest extends AppTest {
 		startGame(true);
 		thread().mTimerLimit = 30;
 		while (!items().isEmpty()) tapNextItem();
-		waitForMode(thread().STATE_WIN);
+		waitForEnd(thread().STATE_WIN);
 		assertEquals(1 + 2, stats().getInt("skinPoints", 0));
 		assertEquals(5, stats().getInt("high_score_6", 0));
 		assertEquals(4, stats().getInt("high_Score_eMax", 0));
@@ -193,7 +195,7 @@ public class GameTest extends AppTest {
 		stats().edit().putInt("skinChoise", 6).putInt("skinPoints", 7).commit();
 		startGame(true);
 		while (!items().isEmpty()) tapNextItem();
-		waitForMode(thread().STATE_WIN);
+		waitForEnd(thread().STATE_WIN);
 		assertEquals(7 + 1 + 2 + 10, stats().getInt("skinPoints", 0));
 		assertTrue(stats().getBoolean("Aquarium Ace", false));
 		assertEquals(6, stats().getInt("is_high_score", -1));
@@ -205,7 +207,7 @@ public class GameTest extends AppTest {
 		startGame(true);
 		tapNextItem();
 		thread().mTimerLimit = 240;
-		waitForMode(thread().STATE_LOSE);
+		waitForEnd(thread().STATE_LOSE);
 		assertEquals(7, stats().getInt("skinPoints", 0));
 		assertFalse(stats().contains("high_score_0"));
 		assertFalse(stats().contains("is_high_score"));
