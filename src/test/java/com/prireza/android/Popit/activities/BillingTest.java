@@ -15,6 +15,7 @@ import com.android.vending.billing.MarketBillingService;
 import com.prireza.android.Popit.R;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class BillingTest extends AppTest {
@@ -46,6 +47,21 @@ public class BillingTest extends AppTest {
 		idle();
 		assertFalse(stats().contains("skinPoints"));
 		assertFalse(stats().contains("isFreeVersion"));
+	}
+
+	@Test
+	public void afterReturningFromTheShopTheMenuGetsItsAnswersAgain() throws Exception {
+		ActivityController<PopitMenu> menu = launch(MENU);
+		menu.pause();
+		ActivityController<PopitSkins> skins = launch(SKINS);
+		menu.stop();
+		skins.pause();
+		menu.restart().start().resume();
+		skins.stop().destroy();
+		MarketBillingService.setAnswers(true, MarketBillingService.PURCHASED);
+		buy(menu.get());
+		idle();
+		assertEquals(60, stats().getInt("skinPoints", 0));
 	}
 
 	@Test
