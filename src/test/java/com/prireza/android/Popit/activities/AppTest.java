@@ -7,9 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.android.vending.billing.MarketBillingService;
 import com.facebook.Session;
+import com.prireza.android.Popit.R;
 import com.prireza.android.Popit.services.MusicService;
 import com.prireza.android.Popit.utils.Sounds;
 
@@ -54,6 +56,11 @@ public abstract class AppTest {
 	static final String GAME = "com.prireza.android.Popit.activities.PopitGame";
 	static final String SKINS = "com.prireza.android.Popit.activities.PopitSkins";
 	static final String TASKS = "com.prireza.android.Popit.activities.PopitTasks";
+
+	/** The points footer of the shop or the achievements screen. */
+	static String footer(Activity screen) {
+		return ((TextView) screen.findViewById(R.id.skinpointstext)).getText().toString();
+	}
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();

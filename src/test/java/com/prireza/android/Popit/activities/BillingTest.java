@@ -24,9 +24,6 @@ public class BillingTest extends AppTest {
 		screen.findViewById(R.id.purchaseButton).performClick();
 	}
 
-	private static String footer(Activity screen) {
-		return ((TextView) screen.findViewById(R.id.skinpointstext)).getText().toString();
-	}
 
 	@Test
 	public void buyingOnTheMenuAddsSixtyPointsOnceTheStoreAnswersPaid() throws Exception {

@@ -43,9 +43,6 @@ public class SkinsAndTasksTest extends AppTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	private String footer(Activity activity) {
-		return ((TextView) activity.findViewById(R.id.skinpointstext)).getText().toString();
-	}
 
 	@Test
 	public void shopShowsSkinsPricesTimesChoiceAndPoints() throws Exception {
