@@ -337,6 +337,21 @@ public class PopitMenu extends Activity {
 		if (mBillingService != null) mBillingService.unbind();
     }
 
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		switch (id) {
+		case 1002:
+			return new AlertDialog.Builder(this).setTitle(R.string.billing_not_supported_title)
+				.setIcon(android.R.drawable.stat_sys_warning)
+				.setMessage(R.string.billing_not_supported_message)
+				.setCancelable(false)
+				.setPositiveButton(android.R.string.ok, null)
+				.create();
+		default:
+			return null;
+		}
+	}
+
 	/**
 	 * The order matters. Stats are reloaded before the high-score key is read, and both editors
 	 * are committed last, so the counter increment at 316 persists only through the final commit.
@@ -580,8 +595,8 @@ public class PopitMenu extends Activity {
 		}
 	
 	/**
-	 * The time shown is highScoreMax, the overall best, while the screen name comes from
-	 * highScoreSkinNumber. With highScoreMax at 0 the time is empty.
+	 * The time shown is the record just set, highScoreArr[highScoreSkinNumber], on the screen
+	 * named by highScoreSkinNumber. With that record at 0 the time is empty.
 	 */
 	public void showFBPostDialog() {
 
@@ -592,9 +607,9 @@ public class PopitMenu extends Activity {
         fbdialog.getWindow().setBackgroundDrawableResource(R.drawable.fb_board_notif);
         TextView tv1 = new TextView(this);
 		String highScoreValue = "";
-		if (highScoreMax > 0){
-			int seconds = highScoreMax % 60;
-			int minutes = highScoreMax / 60;
+		if (highScoreArr[highScoreSkinNumber] > 0){
+			int seconds = highScoreArr[highScoreSkinNumber] % 60;
+			int minutes = highScoreArr[highScoreSkinNumber] / 60;
 			 highScoreValue = minutes + ":";
 			if (seconds < 10){
 				highScoreValue += "0";

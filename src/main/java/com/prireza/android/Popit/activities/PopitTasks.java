@@ -1,6 +1,8 @@
 package com.prireza.android.Popit.activities;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -182,6 +184,21 @@ public class PopitTasks extends Activity {
 		// Unbinds only if a billing service was created.
 		if (mBillingService != null) {
 			mBillingService.unbind();
+		}
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		switch (id) {
+		case 1002:
+			return new AlertDialog.Builder(this).setTitle(R.string.billing_not_supported_title)
+				.setIcon(android.R.drawable.stat_sys_warning)
+				.setMessage(R.string.billing_not_supported_message)
+				.setCancelable(false)
+				.setPositiveButton(android.R.string.ok, null)
+				.create();
+		default:
+			return null;
 		}
 	}
 

@@ -97,11 +97,19 @@ public class BillingTest extends AppTest {
 		MarketBillingService.setAnswers(false, MarketBillingService.CANCELED);
 		PopitMenu menu = AppTest.<PopitMenu>launch(MENU).get();
 		assertEquals(View.GONE, menu.findViewById(R.id.purchaseButton).getVisibility());
+		assertSaysUnavailable();
 		PopitTasks tasks = AppTest.<PopitTasks>launch(TASKS).get();
 		assertEquals(View.GONE, tasks.findViewById(R.id.purchaseButton).getVisibility());
+		assertSaysUnavailable();
 		PopitSkins skins = AppTest.<PopitSkins>launch(SKINS).get();
 		assertEquals(View.GONE, skins.findViewById(R.id.purchaseButton).getVisibility());
-		assertEquals("Purchases unavailable",
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertSaysUnavailable();
+	}
+
+	private static void assertSaysUnavailable() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("Purchases unavailable", shadowOf(dialog).getTitle().toString());
+		ShadowAlertDialog.reset();
 	}
 }

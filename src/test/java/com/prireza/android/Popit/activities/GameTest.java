@@ -247,10 +247,13 @@ public class GameTest extends AppTest {
 	public void pickupAppearsAtItsTime() throws Exception {
 		startGame(true);
 		List<int[]> planned = field("randomSpecialMessages");
-		thread().mTimerLimit = planned.get(0)[0];
+		int second = planned.get(0)[0];
+		int due = 0;
+		for (int[] entry : planned.toArray(new int[0][])) if (entry[0] == second) due++;
+		thread().mTimerLimit = second;
 		List<int[]> shown = field("specialMsgFrame");
-		for (int i = 0; i < 40 && shown.isEmpty(); i++) Thread.sleep(25);
-		assertEquals(1, shown.size());
+		for (int i = 0; i < 40 && shown.size() < due; i++) Thread.sleep(25);
+		assertEquals(due, shown.size());
 	}
 
 	@Test

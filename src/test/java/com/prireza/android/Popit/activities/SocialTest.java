@@ -41,8 +41,7 @@ public class SocialTest extends AppTest {
 
 	/** A game that set a new record on the given skin returns to the screen. */
 	private static void returnWithRecord(Activity screen, int skin, int seconds) {
-		stats().edit().putInt("is_high_score", skin).putInt("high_score_" + skin, seconds)
-				.putInt("high_Score_eMax", seconds).commit();
+		stats().edit().putInt("is_high_score", skin).putInt("high_score_" + skin, seconds).commit();
 		returnFromChild(screen);
 	}
 
@@ -101,6 +100,7 @@ public class SocialTest extends AppTest {
 	@Test
 	public void aNewRecordIsOfferedForSharingAndSharedFromTheMenu() throws Exception {
 		PopitMenu menu = loggedInMenu();
+		stats().edit().putInt("high_Score_eMax", 59).commit();
 		returnWithRecord(menu, 2, 75);
 		Dialog offer = ShadowDialog.getLatestDialog();
 		assertTrue(offer.isShowing());
