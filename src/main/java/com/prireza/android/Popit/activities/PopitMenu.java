@@ -341,12 +341,8 @@ public class PopitMenu extends Activity {
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 		case 1002:
-			return new AlertDialog.Builder(this).setTitle(R.string.billing_not_supported_title)
-				.setIcon(android.R.drawable.stat_sys_warning)
-				.setMessage(R.string.billing_not_supported_message)
-				.setCancelable(false)
-				.setPositiveButton(android.R.string.ok, null)
-				.create();
+			return PopitSkins.createDialog(this, R.string.billing_not_supported_title,
+					R.string.billing_not_supported_message);
 		default:
 			return null;
 		}

@@ -350,15 +350,15 @@ public class PopitSkins extends Activity {
 							}).create();
 			break;
 		case DIALOG_NO_POINTS:
-			dialog = createDialog(R.string.no_points_title, R.string.no_points_message);
+			dialog = createDialog(this, R.string.no_points_title, R.string.no_points_message);
 			break;
 			//BILLING DIALOGS
 			case DIALOG_CANNOT_CONNECT_ID:
-	        	dialog = createDialog(R.string.cannot_connect_title,
+	        	dialog = createDialog(this, R.string.cannot_connect_title,
 	        			R.string.cannot_connect_message);
 	        	break;
 	        case DIALOG_BILLING_NOT_SUPPORTED_ID:
-	        	dialog = createDialog(R.string.billing_not_supported_title,
+	        	dialog = createDialog(this, R.string.billing_not_supported_title,
 	        			R.string.billing_not_supported_message);
 	        	break;
 		default:
@@ -367,8 +367,8 @@ public class PopitSkins extends Activity {
 		return dialog;
 	}
 
-	private Dialog createDialog(int titleId, int messageId) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+	static Dialog createDialog(Activity activity, int titleId, int messageId) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		return builder.setTitle(titleId)
 			.setIcon(android.R.drawable.stat_sys_warning)
 			.setMessage(messageId)

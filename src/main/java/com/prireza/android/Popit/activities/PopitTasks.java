@@ -1,7 +1,6 @@
 package com.prireza.android.Popit.activities;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -191,12 +190,8 @@ public class PopitTasks extends Activity {
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 		case 1002:
-			return new AlertDialog.Builder(this).setTitle(R.string.billing_not_supported_title)
-				.setIcon(android.R.drawable.stat_sys_warning)
-				.setMessage(R.string.billing_not_supported_message)
-				.setCancelable(false)
-				.setPositiveButton(android.R.string.ok, null)
-				.create();
+			return PopitSkins.createDialog(this, R.string.billing_not_supported_title,
+					R.string.billing_not_supported_message);
 		default:
 			return null;
 		}
