@@ -39,6 +39,7 @@ public class PopitGame extends Activity {
 	private Intent svc;
 	private AdView adView;
 	private int screenWidth;
+	private KeyguardManager.KeyguardLock mLock;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -47,7 +48,7 @@ public class PopitGame extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		KeyguardManager mKeyGuardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-		KeyguardManager.KeyguardLock mLock = mKeyGuardManager.newKeyguardLock("keyguard");
+		mLock = mKeyGuardManager.newKeyguardLock("keyguard");
 		mLock.disableKeyguard();
 		setContentView(R.layout.game);
 		mainlayout = (FrameLayout) findViewById(R.id.gameLayout);
@@ -146,6 +147,7 @@ public class PopitGame extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mLock.disableKeyguard();
 
 		mPopitThread = mPopitView.getThread();
 		mPopitThread.do_resume();
@@ -157,6 +159,7 @@ public class PopitGame extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		mLock.reenableKeyguard();
 		mPopitThread = mPopitView.getThread();
 		mPopitThread.do_stop();
 		// Music is stopped on every pause but restarted on resume only when enabled.

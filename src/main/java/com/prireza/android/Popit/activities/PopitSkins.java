@@ -211,6 +211,8 @@ public class PopitSkins extends Activity {
 			rl.setLayoutParams(rlparams);
 			
 			MyImageView myImageView = new MyImageView(this, i);
+			// The high score label below is placed by this id.
+			myImageView.setId(2);
 			myImageView.setImageBitmap(skinBitmaps[i]);
 			if (skinChoise == i) {
 				myImageView.setBackgroundResource(R.drawable.skinoptmark);
@@ -289,8 +291,8 @@ public class PopitSkins extends Activity {
 				
 				RelativeLayout.LayoutParams paramsS = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 				        RelativeLayout.LayoutParams.WRAP_CONTENT);
-				paramsS.addRule(RelativeLayout.BELOW);
-				paramsS.addRule(RelativeLayout.ALIGN_LEFT);
+				paramsS.addRule(RelativeLayout.BELOW, myImageView.getId());
+				paramsS.addRule(RelativeLayout.ALIGN_LEFT, myImageView.getId());
 				
 				rl.addView(tvs, paramsS);
 			}

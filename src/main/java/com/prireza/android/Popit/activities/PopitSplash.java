@@ -20,7 +20,7 @@ public class PopitSplash extends Activity {
 	/**
 	 * Cleared by a touch to end the splash early; the wait thread reads it every 100 ms.
 	 */
-	protected boolean _active = true;
+	protected volatile boolean _active = true;
 	protected int _splashTime = 3000; 
 
 	@Override
@@ -55,10 +55,12 @@ public class PopitSplash extends Activity {
 					} catch(InterruptedException e) {
 						// do nothing;
 					} finally {
-						// Runs on timeout, touch or interrupt alike, so the splash always hands
-						// over to the menu.
-						finish();
-						startActivity(new Intent("com.prireza.android.Popit.activities.PopitMenu"));
+						// Runs on timeout, touch or interrupt alike, so the splash hands over to
+						// the menu unless the user has already left it with back.
+						if (!isFinishing()) {
+							finish();
+							startActivity(new Intent("com.prireza.android.Popit.activities.PopitMenu"));
+						}
 	        		}
 	      		}
 			};

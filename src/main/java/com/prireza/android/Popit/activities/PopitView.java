@@ -876,7 +876,9 @@ public class PopitView extends SurfaceView implements SurfaceHolder.Callback {
 	                }
 	            }); 
 	    		// The constructor above has already run initGame (new bitmaps and 50 new items).
-	    		// copy then points the new thread at the old thread's objects instead.
+	    		// copy then points the new thread at the old thread's objects instead, so the
+	    		// new thread's own timer is cancelled first.
+	    		PopitView.this.thread.mTimer.cancel();
 	    		PopitView.this.thread.copy(oldThread);
 				// copy carried over the old, finished task. Clearing it makes run() schedule a
 				// fresh countdown.
@@ -946,8 +948,8 @@ public class PopitView extends SurfaceView implements SurfaceHolder.Callback {
 	        paintItem = null;
 	        paintSpecialAnim = null;
 	        paintErrorMsg = null;
-	        // The timer is cancelled only if a countdown was ever scheduled.
-	        if(mTimerTask != null) {
+	        // The timer is cancelled whether or not a countdown is still scheduled.
+	        if(mTimer != null) {
         		mTimer.cancel();
         		mTimer.purge();
         		mTimer = null;
@@ -1659,7 +1661,7 @@ public class PopitView extends SurfaceView implements SurfaceHolder.Callback {
 			if (lightFrameCount > 0) {
 				canvas.drawBitmap(mLightBitmap, 0, 0, null);
 				//reduce light
-				canvas.drawARGB(255-lightFrameCount*50, 255, 255, 255);
+				canvas.drawARGB(255-lightFrameCount*255/Light_FRAMES, 255, 255, 255);
 			}
 		}
 
@@ -1876,6 +1878,10 @@ public class PopitView extends SurfaceView implements SurfaceHolder.Callback {
 	            	            loops++;
 	            	        }
 	            	        updateAnimations(c);
+	            	        // A pass that ends the game has drawn its overlay, so the loop leaves here.
+	            	        if (mMode != STATE_RUNNING) {
+	            	        	mRun = false;
+	            	        }
 	            	        
 						} else if(mMode == STATE_LOSE || mMode == STATE_WIN) {
 	            	        updateAnimations(c);

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
@@ -262,10 +264,15 @@ public class GameTest extends AppTest {
 		tapNextItem();
 		tapOutsideNextItem();
 		Thread oldThread = thread();
+		KeyguardManager.KeyguardLock keyguard =
+				((KeyguardManager) game.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("test");
+		assertFalse(shadowOf(keyguard).isEnabled());
 		controller.pause();
+		assertTrue(shadowOf(keyguard).isEnabled());
 		view.surfaceDestroyed(view.getHolder());
 		assertFalse(oldThread.isAlive());
 		controller.resume();
+		assertFalse(shadowOf(keyguard).isEnabled());
 		view.surfaceCreated(view.getHolder());
 		assertTrue(thread() != oldThread && thread().isAlive());
 		assertEquals(49, items().size());
