@@ -49,7 +49,6 @@ public class PopitGame extends Activity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		KeyguardManager mKeyGuardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 		mLock = mKeyGuardManager.newKeyguardLock("keyguard");
-		mLock.disableKeyguard();
 		setContentView(R.layout.game);
 		mainlayout = (FrameLayout) findViewById(R.id.gameLayout);
 		DisplayMetrics metrics = new DisplayMetrics();
