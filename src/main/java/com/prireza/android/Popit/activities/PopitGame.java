@@ -54,13 +54,13 @@ public class PopitGame extends Activity {
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		screenWidth = metrics.widthPixels;
-		gameStats = getSharedPreferences("PopitGameStats", 0);
+		gameStats = getSharedPreferences("PopitGameStats", MODE_PRIVATE);
 		prefEditor = gameStats.edit();
 		svc = new Intent(PopitGame.this, MusicService.class);
 		// Any failure while setting up ads is only logged, so the game still starts without a
 		// banner.
 		try {
-			gameStats = getSharedPreferences("PopitGameStats", 0);
+			gameStats = getSharedPreferences("PopitGameStats", MODE_PRIVATE);
 			// With no stored flag the free version is assumed and ads are shown.
 			Boolean isFreeVersion = gameStats.getBoolean("isFreeVersion", true);
 			String isTesting = getResources().getString(R.string.isTesting);

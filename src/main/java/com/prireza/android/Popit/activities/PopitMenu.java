@@ -199,12 +199,12 @@ public class PopitMenu extends Activity {
     }
 
     /**
-     * highScoreMax is in seconds and is shown as m:ss, e.g. 125 gives "2:05". Visibility 0 is
-     * VISIBLE and 8 is GONE, so a zero score hides the view.
+     * highScoreMax is in seconds and is shown as m:ss, e.g. 125 gives "2:05". A zero score
+     * hides the view.
      */
     private void updateHighScore(){
     	if (highScoreMax > 0){
-			highScoreView.setVisibility(0);
+			highScoreView.setVisibility(View.VISIBLE);
 			int seconds = highScoreMax % 60;
 			int minutes = highScoreMax / 60;
 			String highScoreValue = minutes + ":";
@@ -214,7 +214,7 @@ public class PopitMenu extends Activity {
 			highScoreView.setText("High Score - " + highScoreValue);
 		}
 		else{
-			highScoreView.setVisibility(8);
+			highScoreView.setVisibility(View.GONE);
 		}
     }
     /**
@@ -286,7 +286,7 @@ public class PopitMenu extends Activity {
     public void purchase(View v){
     	Sounds.playSound(1);
 		if (!mBillingService.requestPurchase(Constants.CATALOG[0].sku, "60sp")){
-			showDialog(1002);
+			showDialog(PopitSkins.DIALOG_BILLING_NOT_SUPPORTED_ID);
 		}
     }
     @Override
@@ -340,7 +340,7 @@ public class PopitMenu extends Activity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
-		case 1002:
+		case PopitSkins.DIALOG_BILLING_NOT_SUPPORTED_ID:
 			return PopitSkins.createDialog(this, R.string.billing_not_supported_title,
 					R.string.billing_not_supported_message);
 		default:
@@ -704,11 +704,11 @@ public class PopitMenu extends Activity {
 		@Override
 		public void onBillingSupported(boolean supported) {
 
-			// When billing is unsupported, dialog 1002 is shown and the purchase button is removed
+			// When billing is unsupported, the billing-unsupported dialog is shown and the purchase button is removed
 			// from the layout.
 			if (!supported) {
-				showDialog(1002);
-				purchaseButton.setVisibility(8);
+				showDialog(PopitSkins.DIALOG_BILLING_NOT_SUPPORTED_ID);
+				purchaseButton.setVisibility(View.GONE);
 			}
 
 		}

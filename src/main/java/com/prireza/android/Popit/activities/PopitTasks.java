@@ -77,7 +77,7 @@ public class PopitTasks extends Activity {
 		
 		// Same "PopitGameStats" file as the rest of the game, so skinPoints and task flags written
 		// elsewhere show here.
-		gameStats = getSharedPreferences("PopitGameStats", 0);
+		gameStats = getSharedPreferences("PopitGameStats", MODE_PRIVATE);
 		prefEditor = gameStats.edit();
 		
 		skinPoints = gameStats.getInt("skinPoints", 0);
@@ -131,7 +131,7 @@ public class PopitTasks extends Activity {
 		// PURCHASED.
 		if (!mBillingService.requestPurchase(Constants.CATALOG[0].sku, "60sp"))
 		{
-			showDialog(1002);
+			showDialog(PopitSkins.DIALOG_BILLING_NOT_SUPPORTED_ID);
 		}
 	}
 
@@ -189,7 +189,7 @@ public class PopitTasks extends Activity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
-		case 1002:
+		case PopitSkins.DIALOG_BILLING_NOT_SUPPORTED_ID:
 			return PopitSkins.createDialog(this, R.string.billing_not_supported_title,
 					R.string.billing_not_supported_message);
 		default:
@@ -208,7 +208,7 @@ public class PopitTasks extends Activity {
         @Override
         public void onBillingSupported(boolean supported) {
             if (!supported) {
-                showDialog(1002);
+                showDialog(PopitSkins.DIALOG_BILLING_NOT_SUPPORTED_ID);
                 purchaseButton.setVisibility(View.GONE);
             }
         }

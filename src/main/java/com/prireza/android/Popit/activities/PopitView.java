@@ -829,10 +829,10 @@ public class PopitView extends SurfaceView implements SurfaceHolder.Callback {
 	    }
 
 	    public void addNewSpecialMessage(int type) {
-	    	// The message lives 100 physics ticks (about 3.3 s) and is placed wholly inside the
+	    	// The message lives SPECIAL_MSG_LEN ticks (about 3.3 s) and is placed wholly inside the
 	    	// play area. The bitmap must be smaller than that area, or nextInt gets a non-positive
 	    	// bound.
-	    	int[] sm = new int[]{100,
+	    	int[] sm = new int[]{SPECIAL_MSG_LEN,
 					mRandom.nextInt(mCanvasWidth-mSpecialBitmaps[type].getWidth() - marginX), 
 					marginY+mRandom.nextInt(mCanvasHeight-mSpecialBitmaps[type].getHeight() - marginY),
 					type};
@@ -1931,9 +1931,8 @@ public class PopitView extends SurfaceView implements SurfaceHolder.Callback {
     	vibManager = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 		
 		// get the Settings
-		gameStats = context.getSharedPreferences("PopitGameStats", 0);
-		// Mode 0 is Context.MODE_PRIVATE. The same editor is reused for every later write and
-		// commit.
+		gameStats = context.getSharedPreferences("PopitGameStats", Context.MODE_PRIVATE);
+		// The same editor is reused for every later write and commit.
 		prefEditor = gameStats.edit(); 
 		skinPoints = gameStats.getInt("skinPoints", 0);
 		skinChoise	= gameStats.getInt("skinChoise", 0);
