@@ -62,7 +62,7 @@ public class PopitGame extends Activity {
 		try {
 			gameStats = getSharedPreferences("PopitGameStats", MODE_PRIVATE);
 			// With no stored flag the free version is assumed and ads are shown.
-			Boolean isFreeVersion = gameStats.getBoolean("isFreeVersion", true);
+			boolean isFreeVersion = gameStats.getBoolean("isFreeVersion", true);
 			String isTesting = getResources().getString(R.string.isTesting);
 			if (isFreeVersion) {
 				// Screens wider than 1000 pixels get the larger IAB banner.

@@ -159,14 +159,14 @@ public class PopitMenu extends Activity {
 		// Retrieve the app's state from the savedInstanceState Bundle, if it exists.
 		if (savedInstanceState != null){
 			boolean isLoggedIn = savedInstanceState.getBoolean(FBApplication.getLoggedInKey(), false);
-			((FBApplication)getApplication()).setLoggedIn(isLoggedIn);
-			if(((FBApplication)getApplication()).isLoggedIn()){
-				if(((FBApplication)getApplication()).getFriends() == null || ((FBApplication)getApplication()).getCurrentFBUser() == null){
+			application.setLoggedIn(isLoggedIn);
+			if(application.isLoggedIn()){
+				if(application.getFriends() == null || application.getCurrentFBUser() == null){
 					try {
 						String currentFbUserStr = savedInstanceState.getString(FBApplication.getCurrentFbUserKey());
 						if(currentFbUserStr != null){
 							GraphUser currentFbUser = GraphObject.Factory.create(new JSONObject(currentFbUserStr), GraphUser.class);
-							((FBApplication)getApplication()).setCurrentFBUser(currentFbUser);
+							application.setCurrentFBUser(currentFbUser);
 						}
 						ArrayList<String> friendsJSONStringArray = savedInstanceState.getStringArrayList(FBApplication.getFriendsKey());
 						if(friendsJSONStringArray != null){
@@ -176,7 +176,7 @@ public class PopitMenu extends Activity {
 								GraphUser friend = GraphObject.Factory.create(new JSONObject(friendsJSONStringArrayIterator.next()), GraphUser.class);
 								friends.add(friend);
 							}
-							((FBApplication)getApplication()).setFriends(friends);
+							application.setFriends(friends);
 						}
 					} catch (JSONException e) {
 						Log.e("FBApplication", e.toString());
@@ -367,7 +367,7 @@ public class PopitMenu extends Activity {
 		// to 4 just count up. On the 5th a successful load resets the counter to 0. If creation
 		// throws, the counter is not reset, so the next return tries again.
 		if(launch_count >= MENU_LAUNCHES_UNTIL_PROMPT){
-			Boolean isFreeVersion = gameStats.getBoolean("isFreeVersion", true);
+			boolean isFreeVersion = gameStats.getBoolean("isFreeVersion", true);
 	    	if (isFreeVersion){
 
 				try {

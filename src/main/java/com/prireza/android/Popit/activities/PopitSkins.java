@@ -430,7 +430,7 @@ public class PopitSkins extends Activity {
 		editor.putLong("menu_launch_count", menu_launch_count);
 		
 		if (menu_launch_count >= MENU_LAUNCHES_UNTIL_PROMPT) {	
-			Boolean isFreeVersion = gameStats.getBoolean("isFreeVersion", true);
+			boolean isFreeVersion = gameStats.getBoolean("isFreeVersion", true);
 			if (isFreeVersion) {
 				try {
 					myController = new AdController(PopitSkins.this, "YOUR_AD_APP_ID");

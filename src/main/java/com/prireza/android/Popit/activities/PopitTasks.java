@@ -96,7 +96,7 @@ public class PopitTasks extends Activity {
 			// layout loses its saved state.
 			String name = (String) (((TextView)ll.getChildAt(0)).getText());
 
-			Boolean isComplete = gameStats.getBoolean(name, false);
+			boolean isComplete = gameStats.getBoolean(name, false);
 			
 			// If task is complete, show the unlocked icon
 			

@@ -236,7 +236,7 @@ public class PopitView extends SurfaceView implements SurfaceHolder.Callback {
 	     */
 	    public int mTimerLimit = 0;
 	    private String mTimerValue = "0:00";
-	    private Timer mTimer = null;;
+	    private Timer mTimer = null;
 		private TimerTask mTimerTask = null;
 		private int mTaskIntervalInMillis = 1000;
 		private int gameReward;
@@ -618,7 +618,7 @@ public class PopitView extends SurfaceView implements SurfaceHolder.Callback {
         		 for (int i = 0; i < 23; i++) {
 					mItemsBitmaps[i] = null;
 				}
-				mItemsBitmaps[23] = BitmapFactory.decodeResource(res, R.drawable.i_duck01);;
+				mItemsBitmaps[23] = BitmapFactory.decodeResource(res, R.drawable.i_duck01);
         		
         		mItemsBitmapsTypes.add(mItemsBitmaps);
         		
@@ -630,8 +630,8 @@ public class PopitView extends SurfaceView implements SurfaceHolder.Callback {
 					mItemsBitmaps[i] = null;
 				}
 				mItemsBitmaps[44] = BitmapFactory.decodeResource(res, R.drawable.i_duck02);
-				mItemsBitmaps[45] = BitmapFactory.decodeResource(res, R.drawable.i_duck03);;
-				mItemsBitmaps[46] = BitmapFactory.decodeResource(res, R.drawable.i_duck03);;
+				mItemsBitmaps[45] = BitmapFactory.decodeResource(res, R.drawable.i_duck03);
+				mItemsBitmaps[46] = BitmapFactory.decodeResource(res, R.drawable.i_duck03);
         		
         		mItemsBitmapsTypes.add(mItemsBitmaps);
         		
@@ -1037,7 +1037,7 @@ public class PopitView extends SurfaceView implements SurfaceHolder.Callback {
 	        // Only the counter and its text are written. A null bundle is returned unchanged.
 	        synchronized (mSurfaceHolder) {
 	            if (savedState != null) {
-	                savedState.putInt("mTimerLimit", Integer.valueOf(mTimerLimit));
+	                savedState.putInt("mTimerLimit", mTimerLimit);
 	                savedState.putString("mTimerValue", mTimerValue);
 	            }
 	        }
@@ -1046,13 +1046,12 @@ public class PopitView extends SurfaceView implements SurfaceHolder.Callback {
 	    
 	    /**
 	     * Every element must be an Integer. Any other type throws ClassCastException, and a null
-	     * element throws on intValue.
+	     * element throws NullPointerException.
 	     */
 	    public int[] toIntArray(Object[] list){
 	        int[] ret = new int[list.length];
 	        for(int i = 0;i < list.length; i++){
-	            Integer ii = (Integer)list[i];
-	            ret[i] = ii.intValue();
+	            ret[i] = (Integer) list[i];
 	        }
 	        return ret;
 	    }
@@ -1060,8 +1059,7 @@ public class PopitView extends SurfaceView implements SurfaceHolder.Callback {
 	    public Parcelable[] toParcelableArray(Object[] list){
 	        Parcelable[] ret = new Parcelable[list.length];
 	        for(int i = 0;i < list.length; i++){
-		        	Parcelable ii = (Parcelable)list[i];
-	            ret[i] = ii;
+	            ret[i] = (Parcelable) list[i];
 	        }
 	        return ret;
 	    }
@@ -1244,7 +1242,7 @@ public class PopitView extends SurfaceView implements SurfaceHolder.Callback {
 		private void updatePopsPhysics() {
 	    	for (int i = mPopsObj.size() - 1; i >= 0; i--) {
 
-	        	Pop popObj = (Pop)mPopsObj.elementAt(i);
+	        	Pop popObj = mPopsObj.elementAt(i);
 	            
 	            // update the animation frame
 	            if (phFrameCounter%popSpeed == 0) {
@@ -1264,7 +1262,7 @@ public class PopitView extends SurfaceView implements SurfaceHolder.Callback {
 
 		private void updateItemsPhysics() {
 	    	for (int i = mItemsObj.size() - 1; i >= 0; i--) {
-	        	Item itemObj = (Item)mItemsObj.elementAt(i);
+	        	Item itemObj = mItemsObj.elementAt(i);
 	            
 	            // update the animation frame
 	            if (itemObj.rotateSpeed > 0 && phFrameCounter%itemObj.rotateSpeed == 0) {
@@ -1715,7 +1713,7 @@ public class PopitView extends SurfaceView implements SurfaceHolder.Callback {
 			// drawn.
 			synchronized (mItemsObj) {
 		    	for (int i = mItemsObj.size() - 1; i >= 0; i--) {
-		        	Item itemObj = (Item)mItemsObj.elementAt(i);
+		        	Item itemObj = mItemsObj.elementAt(i);
 		        	if (itemObj.imgColor != 0) {
 		        		paintImg.setColorFilter(new PorterDuffColorFilter(itemObj.imgColor, PorterDuff.Mode.MULTIPLY));
 					}
@@ -1729,7 +1727,6 @@ public class PopitView extends SurfaceView implements SurfaceHolder.Callback {
 					}
 		        	
 		        	//draw index
-		        	textItem = null;
 		        	textItem = ""+itemObj.index;
 		        	Rect rect = new Rect();
 		        	paintItem.setColor(itemObj.numColor);
@@ -1745,7 +1742,7 @@ public class PopitView extends SurfaceView implements SurfaceHolder.Callback {
 
 		private void drawPops(Canvas canvas) {
 			for (int i = mPopsObj.size() - 1; i >= 0; i--) {
-	        	Pop popObj = (Pop)mPopsObj.elementAt(i);
+	        	Pop popObj = mPopsObj.elementAt(i);
 				//create bg
 	            Rect r = new Rect(popObj.mDrawX, popObj.mDrawY, popObj.mDrawX+popObj.size, popObj.mDrawY+popObj.size);
 	    		canvas.drawBitmap(mPopsBitmapsTypes.get(0)[popObj.mAniIndex], null, r, paintImg);
