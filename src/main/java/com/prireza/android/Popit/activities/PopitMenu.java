@@ -350,7 +350,7 @@ public class PopitMenu extends Activity {
 
 	/**
 	 * The order matters. Stats are reloaded before the high-score key is read, and both editors
-	 * are committed last, so the counter increment at 316 persists only through the final commit.
+	 * are committed last, so the ad counter's increment persists only through the final commit.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -502,7 +502,7 @@ public class PopitMenu extends Activity {
 	/**
 	 * highScoreSkinNumber must be a valid index into both highScoreArr (0 to 6) and
 	 * Constants.SCREEN_NAMES. The time uses the same m:ss format as updateHighScore. Bundle keeps
-	 * the last value per key, so the store link at 452 replaces the user link set at 440.
+	 * the last value per key, so the store link replaces the user's challenge link.
 	 */
 	private void sendScoreRequests() {
 		Bundle params = new Bundle();

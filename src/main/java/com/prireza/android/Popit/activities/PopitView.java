@@ -1407,17 +1407,17 @@ public class PopitView extends SurfaceView implements SurfaceHolder.Callback {
 	    	// Only the first remaining item, the one with the lowest index, can be matched, so
 	    	// items must be tapped in index order. The hit box is the item's square with edges
 	    	// included.
-	    	boolean matchBul = false;
+	    	boolean matched = false;
 	    	if ( mItemsObj != null && !PopitView.this.thread.mItemsObj.isEmpty()) {
 				Item item = mItemsObj.get(0);
 		    	if (x >= item.mDrawX && x <= item.mDrawX+item.size &&
 		    			y >= item.mDrawY && y <= item.mDrawY+item.size) {
 		    		// Match occured
-		    		matchBul = true;
+		    		matched = true;
 		    		clearItem(item);
 		    	}
 			}
-	    	return matchBul;
+	    	return matched;
 	    }
 	    
 	    /**
@@ -1992,28 +1992,28 @@ public class PopitView extends SurfaceView implements SurfaceHolder.Callback {
 					        	PopitView.this.vibManager.vibrate(150);
 								Sounds.playSound(4);
 								
-								int[] eee = new int[]{PopitView.this.thread.ERR_MSG_LEN,
+								int[] errMsg = new int[]{PopitView.this.thread.ERR_MSG_LEN,
 										(int) event.getX() - PopitView.this.thread.mErrMsgBitmap.getWidth()/2,
 										(int) event.getY() - PopitView.this.thread.mErrMsgBitmap.getHeight()/2};
-								PopitView.this.thread.errMsgFrame.add(eee);
+								PopitView.this.thread.errMsgFrame.add(errMsg);
 								
 								//keep the message away from the screen edges
-								if (eee[1] >= PopitView.this.thread.mCanvasWidth - 
+								if (errMsg[1] >= PopitView.this.thread.mCanvasWidth - 
 										(PopitView.this.thread.mErrMsgBitmap.getWidth()/4)*3) {
-									eee[1] -= PopitView.this.thread.mErrMsgBitmap.getWidth()/4;
+									errMsg[1] -= PopitView.this.thread.mErrMsgBitmap.getWidth()/4;
 								}
 								
-								if (eee[2] >= PopitView.this.thread.mCanvasHeight - 
+								if (errMsg[2] >= PopitView.this.thread.mCanvasHeight - 
 										(PopitView.this.thread.mErrMsgBitmap.getHeight()/4)*3) {
-									eee[2] -= PopitView.this.thread.mErrMsgBitmap.getHeight()/4;
+									errMsg[2] -= PopitView.this.thread.mErrMsgBitmap.getHeight()/4;
 								}
 								
-								if (eee[1]  <= PopitView.this.thread.mErrMsgBitmap.getWidth()/4*3) {
-									eee[1] += PopitView.this.thread.mErrMsgBitmap.getWidth()/4;
+								if (errMsg[1]  <= PopitView.this.thread.mErrMsgBitmap.getWidth()/4*3) {
+									errMsg[1] += PopitView.this.thread.mErrMsgBitmap.getWidth()/4;
 								}
 								
-								if (eee[2] <= PopitView.this.thread.mErrMsgBitmap.getHeight()/4*3) {
-									eee[2] += PopitView.this.thread.mErrMsgBitmap.getHeight()/4;
+								if (errMsg[2] <= PopitView.this.thread.mErrMsgBitmap.getHeight()/4*3) {
+									errMsg[2] += PopitView.this.thread.mErrMsgBitmap.getHeight()/4;
 								}
 							}else{
 								//play sound match
