@@ -38,7 +38,7 @@ public abstract class AppTest {
 	}
 
 	static SharedPreferences stats() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("PopitGameStats", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("PopitGameStats", Context.MODE_PRIVATE);
 	}
 
 	/** Builds the activity that the manifest resolves the action to, and brings it up. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -156,7 +157,7 @@ public class SocialTest extends AppTest {
 	}
 
 	private static long adCount() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("adCounter", 0).getLong("menu_launch_count", -1);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("adCounter", Context.MODE_PRIVATE).getLong("menu_launch_count", -1);
 	}
 
 	@Test
@@ -179,7 +180,7 @@ public class SocialTest extends AppTest {
 
 	@Test
 	public void theRatingPromptShowsOnceDueAndNeverAfterNoThanks() throws Exception {
-		SharedPreferences rater = RuntimeEnvironment.getApplication().getSharedPreferences("apprater", 0);
+		SharedPreferences rater = RuntimeEnvironment.getApplication().getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		rater.edit().putLong("launch_count", 6)
 				.putLong("date_firstlaunch", System.currentTimeMillis() - 4 * 24 * 3600 * 1000L).commit();
 		PopitMenu menu = AppTest.<PopitMenu>launch(MENU).get();
