@@ -704,8 +704,8 @@ public class PopitMenu extends Activity {
 		@Override
 		public void onBillingSupported(boolean supported) {
 
-			// When billing is unsupported, the billing-unsupported dialog is shown and the purchase button is removed
-			// from the layout.
+			// When billing is unsupported, the billing-unsupported dialog is shown and the purchase
+			// button is removed from the layout.
 			if (!supported) {
 				showDialog(PopitSkins.DIALOG_BILLING_NOT_SUPPORTED_ID);
 				purchaseButton.setVisibility(View.GONE);
